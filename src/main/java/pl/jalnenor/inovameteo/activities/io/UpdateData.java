@@ -584,6 +584,7 @@ public class UpdateData {
 						"pl.jalnenor.inovameteo.activities.MSG");
 				Log.d("Dab", "Setting TRUE2");
 				intent.putExtra("remember2activate",true);
+				mCtx.sendBroadcast(intent);
 			} else {
 				Log.d("Dab", "Setting FALSE2");
 			}
