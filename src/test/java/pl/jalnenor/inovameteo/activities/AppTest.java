@@ -60,10 +60,9 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Registers a new user on the server, as the accept button does. */
-    static UpdateData registered(String postalCode) {
-        UpdateData data = UpdateData.getInstance(RuntimeEnvironment.getApplication());
-        data.register(newEmail(), postalCode, "1", "10");
-        return data;
+    /** A user who registered on an earlier run of the app, as the accept button does. */
+    static void registered(String postalCode) {
+        UpdateData.getInstance(RuntimeEnvironment.getApplication()).register(newEmail(), postalCode, "1", "10");
+        ReflectionHelpers.setStaticField(UpdateData.class, "mInstance", null);
     }
 }

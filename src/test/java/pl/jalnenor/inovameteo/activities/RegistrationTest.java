@@ -166,7 +166,8 @@ public class RegistrationTest extends AppTest {
 
     @Test
     public void authenticationOfActiveInactiveAndUnknownUsers() throws Exception {
-        UpdateData data = registered("24-100");
+        registered("24-100");
+        UpdateData data = UpdateData.getInstance(RuntimeEnvironment.getApplication());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         sent.clear();
         assertTrue(data.authentication());

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 public class MeteoServer {
 
     public static final int PORT = 18080;
+    private static final double STATION_RANGE = 2;
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9_.+-]+@[A-Za-z0-9_.-]+\\.[A-Za-z]{2,}");
     private static final Pattern WHOLE_NUMBER = Pattern.compile("[0-9]+");
     private static final String[] WEATHER_FIELDS = {"Weather_icon_of_the_Morning",
@@ -211,7 +212,8 @@ public class MeteoServer {
     }
 
     /**
-     * The forecast of the station nearest the point, one pogoda a day from today.
+     * The forecast of the station nearest the point, one pogoda a day from today; a point with no
+     * station within STATION_RANGE degrees gets an answer with no forecast.
      */
     private String weather(String lat, String lon) {
         double[] point = point(lat, lon);
@@ -219,6 +221,9 @@ public class MeteoServer {
             return error("Niepoprawne współrzędne");
         }
         String[] nearest = nearest(stations, 1, point);
+        if (distance(nearest, 1, point) > STATION_RANGE * STATION_RANGE) {
+            return xml("");
+        }
         LocalDate today = LocalDate.now();
         StringBuilder out = new StringBuilder("<prognoza>");
         for (String[] day : stations) {
@@ -275,17 +280,21 @@ public class MeteoServer {
      */
     private static String[] nearest(List<String[]> rows, int latColumn, double[] point) {
         String[] best = null;
-        double bestDistance = Double.MAX_VALUE;
         for (String[] row : rows) {
-            double dLat = Double.parseDouble(row[latColumn]) - point[0];
-            double dLon = (Double.parseDouble(row[latColumn + 1]) - point[1]) * Math.cos(Math.toRadians(point[0]));
-            double distance = dLat * dLat + dLon * dLon;
-            if (distance < bestDistance) {
-                bestDistance = distance;
+            if (best == null || distance(row, latColumn, point) < distance(best, latColumn, point)) {
                 best = row;
             }
         }
         return best;
+    }
+
+    /**
+     * The square of the distance in degrees of latitude.
+     */
+    private static double distance(String[] row, int latColumn, double[] point) {
+        double dLat = Double.parseDouble(row[latColumn]) - point[0];
+        double dLon = (Double.parseDouble(row[latColumn + 1]) - point[1]) * Math.cos(Math.toRadians(point[0]));
+        return dLat * dLat + dLon * dLon;
     }
 
     private static double[] point(String lat, String lon) {
