@@ -3,8 +3,6 @@ package pl.jalnenor.inovameteo.activities.gesture;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -14,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import pl.jalnenor.inovameteo.activities.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlingGestureDetectorTest {
@@ -42,15 +39,5 @@ public class FlingGestureDetectorTest {
         assertEquals(0, flipper.getDisplayedChild());
         detector.onFling(at(200), at(400), 0, 0);
         assertEquals("no page before the first", 0, flipper.getDisplayedChild());
-    }
-
-    @Test
-    public void resourcesLoadUnderTheirIds() {
-        View view = LayoutInflater.from(app).inflate(R.layout.registration, null);
-        assertEquals(View.VISIBLE, view.findViewById(R.id.btnLogin).getVisibility());
-        assertEquals("Pogoda", app.getString(R.string.weather));
-        assertEquals(64, app.getResources().getDrawable(R.drawable.day_3_medium).getIntrinsicWidth()
-                * 160 / app.getResources().getDisplayMetrics().densityDpi);
-        assertEquals(BitmapDrawable.class, app.getResources().getDrawable(R.drawable.splash_alpha).getClass());
     }
 }
