@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.jalnenor.inovameteo.activities.MainActivity;
 import pl.jalnenor.inovameteo.activities.SplashActivity;
@@ -31,9 +32,10 @@ public class AppStart {
      *
      * @return the started host, or null when the splash opened nothing
      */
-    public static ActivityController<MainActivity> launch(long waitMillis) throws InterruptedException {
+    public static ActivityController<MainActivity> launch() throws InterruptedException {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Thread.sleep(waitMillis);
+        Thread wait = ReflectionHelpers.getField(splash.get(), "sleep");
+        wait.join();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         if (next == null) {
@@ -47,7 +49,7 @@ public class AppStart {
     @Test
     public void start() throws InterruptedException, IOException {
         MeteoServer.start();
-        ActivityController<MainActivity> main = launch(3500);
+        ActivityController<MainActivity> main = launch();
         System.out.println("\n=== the screen ===\n" + Screen.describe(main.get()));
     }
 }

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,8 +47,7 @@ public abstract class AppTest {
     }
 
     static MainActivity start() throws InterruptedException {
-        ActivityController<MainActivity> main = AppStart.launch(3300);
-        return main.get();
+        return AppStart.launch().get();
     }
 
     /** A broadcast to the host, as the tabs send them. */

@@ -69,6 +69,15 @@ public class LocalizationTest extends AppTest {
         }
     }
 
+    /** Lets the look-up thread ask the host for its progress dialog. */
+    private static ProgressDialog waitForProgressDialog() throws InterruptedException {
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return (ProgressDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static Address address(String postalCode, String subAdminArea, String locality, String... lines) {
         Address address = new Address(new Locale("pl"));
         address.setPostalCode(postalCode);
@@ -103,8 +112,7 @@ public class LocalizationTest extends AppTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 51.25, 22.57));
         main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnHereAndNow).performClick();
-        idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(waitForProgressDialog().isShowing());
         waitForTab(main, 1, 8000);
         assertEquals(1, main.getTabHost().getCurrentTab());
         assertEquals("Lublin", UpdateData.getInstance(main).getCity());
@@ -135,9 +143,7 @@ public class LocalizationTest extends AppTest {
         ShadowLocationManager locations = device(false, true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnHereAndNow).performClick();
-        Thread.sleep(300);
-        idle();
-        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        ProgressDialog dialog = waitForProgressDialog();
         assertTrue(dialog.isShowing());
         dialog.cancel();
         idle();
