@@ -208,5 +208,12 @@ public class LocalizationTest extends AppTest {
                 .findViewById(R.id.weatherDetailsTvCity)).getText().toString());
         data.update(fix("Location", 51.25, 22.57));
         assertEquals("Lublin", data.getCity());
+
+        DeviceGeocoder.reset();
+        data.setCity("Moje pole");
+        data.update(fix("Location", 51.25, 22.57), false);
+        assertEquals("the web fallback", "Moje pole", data.getCity());
+        data.update(fix("Location", 51.25, 22.57));
+        assertEquals("Lublin", data.getCity());
     }
 }

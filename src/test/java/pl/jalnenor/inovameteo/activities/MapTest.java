@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -119,6 +120,8 @@ public class MapTest extends AppTest {
         assertEquals("Pole", ((GeoPointHolder) ((Spinner) maps.findViewById(R.id.mapviewSpinner))
                 .getItemAtPosition(1)).getName());
         assertEquals(1, main.getTabHost().getCurrentTab());
+        assertEquals("Pole", ((TextView) UpdateData.getInstance(main).getWeatherDetails().get(0)
+                .findViewById(R.id.weatherDetailsTvCity)).getText().toString());
 
         send(MainActivity.MSG_MAP);
         int dialogs = ShadowDialog.getShownDialogs().size();
