@@ -706,7 +706,8 @@ public class UpdateData {
 				"&lng="+
 				Double.toString(longitude));
 		Document doc = XmlUtils.XmlFromString(xml);
-		// Only the first zipcode element is read; when mUpdateCity is set, its city also seeds the default name.
+		// Only the first zipcode element is read; when mUpdateCity is set, its city also seeds
+		// the default name.
 		NodeList nl = doc.getElementsByTagName(ZIP_TAG);
 		Element e = (Element) nl.item(0);
 		postalCode = XmlUtils.getValue(e, "zipcode");
