@@ -142,15 +142,14 @@ public class GeoPointListActivity extends Activity {
 				
 				String value = (String) obj;
 				/// mamy napis, sprawdzamy, czy sa tam wspolrzedne
-				String[] values = value.split(";");
+				// Split only at the last two ';', so a name may contain ';' itself.
+				String[] values = value.split(";(?=[^;]*(;[^;]*)?$)");
 				if (values.length != 3) /// chyba nie mamy koordynatow?
 				{
 					Log.e(MapActivity.class.getSimpleName(),"FavPrefs: WRONG NUMBER OF COORDINATES");
 					for (String s : values) Log.e(MapActivity.class.getSimpleName(), s);
-					// One entry without exactly three fields ends the whole load. The points read
-					// so far stay, and the adapter is not notified. A name containing ';' splits
-					// into more than three fields and triggers this.
-					return;
+					// Such an entry is skipped; the others still load.
+					continue;
 				}
 				// Double.valueOf throws NumberFormatException on coordinates that are not numbers.
 				LatLng gp = new LatLng(Double.valueOf(values[1]),Double.valueOf(values[2]));

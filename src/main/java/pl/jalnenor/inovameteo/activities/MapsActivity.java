@@ -280,16 +280,15 @@ public class MapsActivity extends FragmentActivity
                 if (obj instanceof String) {
                     if (obj != null && !obj.equals("")) {
                         obj = (String) obj;
-                        String []coords = ((String) obj).split(";");
-                        // If a name contains ';' the split gives more than three parts. The method
-                        // then returns at once, skipping later entries, the adapter refresh and
-                        // the postal-code fallback.
+                        // Split only at the last two ';', so a name may contain ';' itself. An
+                        // entry without three parts is skipped and the others still load.
+                        String []coords = ((String) obj).split(";(?=[^;]*(;[^;]*)?$)");
                         if (coords.length != 3)
                         {
                             Log.e(MapActivity.class.getSimpleName(), "FavPrefs: WRONG NUMBER OF COORDINATES");
                             for (String it : coords)
                                 Log.e(MapActivity.class.getSimpleName(), it);
-                            return;
+                            continue;
                         }
 
                         LatLng gp = new LatLng(Double.valueOf(coords[1]), Double.valueOf(coords[2]));
@@ -380,8 +379,6 @@ public class MapsActivity extends FragmentActivity
 
         if(mMap != null)
         {
-            // Checks mMap for null here, but the camera and marker calls below use it
-            // unconditionally.
             mMap.getUiSettings().setRotateGesturesEnabled(false);
         }
 
@@ -389,6 +386,10 @@ public class MapsActivity extends FragmentActivity
         double lat = new Double(lat_lon[0]);
         double lng = new Double(lat_lon[1]);
         LatLng point = new LatLng(lat, lng);
+
+        // Without a map (no map services) there is nothing to centre, mark or tap.
+        if(mMap == null)
+            return;
 
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 7));
         mInitialMarker = mMap.addMarker(new MarkerOptions().position(point).title("Lokacja"));
@@ -505,14 +506,13 @@ public class MapsActivity extends FragmentActivity
 
             switch (view.getId())
             {
-                // The preference entry is removed before the list entry, while the selected holder
-                // is still reachable through the spinner.
+                // Removes the favorite picked last: the spinner itself is already back on slot 0.
                 case R.id.mapviewBtnRemove:
-                    GeoPointHolder gp = (GeoPointHolder) mSpinner.getSelectedItem();
+                    GeoPointHolder gp = mPoints.get(mLastSelectedPos);
 
                     removePrefByValue(gp);
 
-                    mPoints.remove(mSpinner.getSelectedItemPosition());
+                    mPoints.remove(mLastSelectedPos);
                     mSpinner.setSelection(0);
                     ((GeoPointAdapter) mSpinner.getAdapter()).notifyDataSetChanged();
                     mRemoveBtn.setEnabled(false);
@@ -536,6 +536,8 @@ public class MapsActivity extends FragmentActivity
                     onBackPressed();
                     break;
                 case R.id.mapviewBtnRefresh:
+                    if (mMap == null)
+                        break;
                     // clear() removes every marker, so the initial marker is re-created and made
                     // the last-selected one, letting the next tap remove it.
                     mMap.clear();

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -144,22 +145,26 @@ public class MapTest extends AppTest {
 
     @Test
     public void spinnerRemoveRefreshBackAndListButtons() throws Exception {
-        favourites().edit().putString("Kalisz;51.7611;18.091", "Kalisz;51.7611;18.091").commit();
+        favourites().edit().putString("Kalisz;51.7611;18.091", "Kalisz;51.7611;18.091")
+                .putString("Radom;51.4027;21.1471", "Radom;51.4027;21.1471").commit();
         MainActivity main = startOn(MainActivity.MSG_MAP);
         idle();
         MapsActivity maps = (MapsActivity) main.getLocalActivityManager().getCurrentActivity();
         Spinner spinner = (Spinner) maps.findViewById(R.id.mapviewSpinner);
-        assertEquals(2, spinner.getCount());
+        assertEquals(3, spinner.getCount());
+        GeoPointHolder kept = (GeoPointHolder) spinner.getItemAtPosition(1);
+        GeoPointHolder picked = (GeoPointHolder) spinner.getItemAtPosition(2);
 
-        spinner.setSelection(1);
+        spinner.setSelection(2);
         idle();
-        assertEquals("Kalisz", UpdateData.getInstance(main).getCity());
+        assertEquals(picked.getName(), UpdateData.getInstance(main).getCity());
         assertEquals(0, spinner.getSelectedItemPosition());
 
         maps.findViewById(R.id.mapviewBtnRemove).performClick();
         idle();
-        assertFalse(saved().contains("Kalisz;51.7611;18.091"));
-        assertEquals(1, spinner.getCount());
+        assertEquals("the picked favourite goes", Collections.singleton(kept.getName() + ";"
+                + kept.getGeoPoint().latitude + ";" + kept.getGeoPoint().longitude), saved());
+        assertEquals(2, spinner.getCount());
         assertEquals("60-001", UpdateData.getInstance(main).getPostalCode());
 
         centreTap(maps);
@@ -244,12 +249,23 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void aMalformedFavouriteEndsTheLoad() throws Exception {
+    public void aMalformedFavouriteIsSkippedAndANameMayHoldASemicolon() throws Exception {
         favourites().edit().putString("Zle;pole", "Zle;pole").commit();
         mapsActivity();
-        assertEquals("nor is the postal code's place saved", Collections.singleton("Zle;pole"), saved());
+        assertTrue("the postal code's place is saved", saved().contains("Poznań;52.4064;16.9252"));
+        favourites().edit().putString("Pole; dom;52.25;16.5", "Pole; dom;52.25;16.5").commit();
+        Spinner spinner = (Spinner) Robolectric.buildActivity(MapsActivity.class).setup().get()
+                .findViewById(R.id.mapviewSpinner);
+        assertEquals(3, spinner.getCount());
         GeoPointListActivity list = Robolectric.buildActivity(GeoPointListActivity.class).setup().get();
-        assertEquals(0, ((List<?>) ReflectionHelpers.getField(list, "mPoints")).size());
+        List<GeoPointHolder> points = ReflectionHelpers.getField(list, "mPoints");
+        assertEquals(3, points.size());
+        Set<String> names = new HashSet<>();
+        for (int i = 1; i < 3; i++) {
+            names.add("map " + ((GeoPointHolder) spinner.getItemAtPosition(i)).getName());
+            names.add("list " + points.get(i).getName());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("map Poznań", "map Pole; dom", "list Poznań", "list Pole; dom")), names);
     }
 
     private MapsActivity mapsActivity() {
