@@ -21,7 +21,7 @@ import pl.jalnenor.inovameteo.activities.utils.Animate;
 
 public class RegistrationActivity extends Activity {
 
-	private static final String EMAIL_PATTERN = "[a-z0-9_.-]+@[a-z0-9_.-]+\\.\\w{2,4}";
+	private static final String EMAIL_PATTERN = "[a-zA-Z0-9_.-]+@[a-zA-Z0-9_.-]+\\.\\w{2,4}";
 	/**
 	 * Accepted postal codes are "NN-NNN" or five bare digits. The bare form is rewritten by
 	 * checkPostalCode.

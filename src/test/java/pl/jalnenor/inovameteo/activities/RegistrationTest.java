@@ -109,8 +109,8 @@ public class RegistrationTest extends AppTest {
         assertEquals(main.getString(R.string.wrong_email), ShadowToast.getTextOfLatestToast());
         assertEquals("nothing later is checked", "12345",
                 ((EditText) reg.findViewById(R.id.etPostalcode)).getText().toString());
-        fill(reg, "jan@example.pl", "1234", false, false, "");
-        assertEquals(main.getString(R.string.wrongPostalcode), ShadowToast.getTextOfLatestToast());
+        fill(reg, "Jan.Kowalski@Example.pl", "1234", false, false, "");
+        assertEquals("capitals pass", main.getString(R.string.wrongPostalcode), ShadowToast.getTextOfLatestToast());
         fill(reg, "jan@example.pl", "12345", false, false, "");
         assertEquals(main.getString(R.string.choose_cultivation), ShadowToast.getTextOfLatestToast());
         assertEquals("12-345", ((EditText) reg.findViewById(R.id.etPostalcode)).getText().toString());
