@@ -195,7 +195,8 @@ public class LocalizationActivity extends Activity {
 				public void run() {
 					Log.i("GPSTHREAD", "post");
 					// Skipped if the user cancelled the progress dialog in the meantime; a null
-					// location also starts no update.
+					// location (the lookup was stopped without a fix) starts no update and closes
+					// the dialog with a toast.
 					if( !MainActivity.isDialogCanceled() ) {
 						if( location != null ) {
 							// The dismiss goes out before the task asks for its own dialog,
@@ -205,6 +206,9 @@ public class LocalizationActivity extends Activity {
 							// we have location update weather
 							UpdateLocationTask task = new UpdateLocationTask(mCtx);
 							task.execute(location);
+						} else {
+							dismissProgressDialog();
+							Toast.makeText(mCtx, getString(R.string.loc_cancelled), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -252,6 +256,9 @@ public class LocalizationActivity extends Activity {
 							// we have location update weather
 							UpdateLocationTask task = new UpdateLocationTask(mCtx);
 							task.execute(location);
+						} else {
+							dismissProgressDialog();
+							Toast.makeText(mCtx, getString(R.string.loc_cancelled), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

@@ -155,6 +155,27 @@ public class LocalizationTest extends AppTest {
     }
 
     @Test
+    public void aLookUpStoppedWithoutAFixClosesItsDialog() throws Exception {
+        MainActivity main = startOnLocalization();
+        ShadowLocationManager locations = device(true, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnHereAndNow).performClick();
+        ProgressDialog dialog = waitForProgressDialog();
+        for (int i = 0; i < 100 && !(Boolean) ReflectionHelpers.getStaticField(LocalizationUtil.class,
+                "networkRegistered"); i++) {
+            Thread.sleep(20);
+        }
+        // as the host's onPause does
+        LocalizationUtil.getInstance(main).unregisteNetworkLocationManager();
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(dialog.isShowing());
+        assertEquals(main.getString(R.string.loc_cancelled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void mapButtonShowsTheMapTab() throws Exception {
         MainActivity main = startOnLocalization();
         main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnMap).performClick();

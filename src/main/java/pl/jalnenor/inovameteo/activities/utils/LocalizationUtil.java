@@ -19,8 +19,11 @@ public class LocalizationUtil {
     private static LocationManager networkLocationManager;
     private static MyLocationListener listener;
 
-    private static boolean gpsRegistered;
-    private static boolean networkRegistered;
+    /**
+     * Volatile: cleared on the UI thread (dialog cancel, host pause) to end a lookup's wait.
+     */
+    private static volatile boolean gpsRegistered;
+    private static volatile boolean networkRegistered;
 
     private LocalizationUtil(Context ctx) {
         this.mCtx = ctx;
@@ -67,6 +70,8 @@ public class LocalizationUtil {
                 } catch (InterruptedException iEx) {
                     Log.i(LocalizationUtil.class.getSimpleName(),
                             "Gps InterruptedException: " + iEx.getMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if (loc != null || !gpsRegistered) {
                     break;
@@ -86,6 +91,8 @@ public class LocalizationUtil {
                 } catch (InterruptedException iEx) {
                     Log.i(LocalizationUtil.class.getSimpleName(),
                             "Network InterruptedException: " + iEx.getMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 if (loc != null || !networkRegistered) {
                     break;
