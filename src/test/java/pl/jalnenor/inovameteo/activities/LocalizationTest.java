@@ -193,10 +193,15 @@ public class LocalizationTest extends AppTest {
         DeviceGeocoder.setFromLocation(Collections.singletonList(
                 address(null, "Leszno", "Leszno", "ul. Polna 1, 64-100 Leszno", "Polska")));
         assertEquals("an address line", "64-100", data.latLonToPostalCode(51.84, 16.57));
+        DeviceGeocoder.setFromLocation(Collections.singletonList(address(null, "Leszno", "Leszno", "64-101 Leszno")));
+        assertEquals("its only line", "64-101", data.latLonToPostalCode(51.84, 16.57));
 
         DeviceGeocoder.setFromLocation(Collections.singletonList(address(null, "Radom", "Radom", "Radom")));
         DeviceGeocoder.setFromLocationName(Collections.singletonList(address("26-600", "Radom", "Radom")));
         assertEquals("the city's postal code", "26-600", data.latLonToPostalCode(51.40, 21.15));
+        DeviceGeocoder.setFromLocation(Collections.singletonList(address(null, "Radom", "Radom")));
+        DeviceGeocoder.setFromLocationName(Collections.singletonList(address(null, "Radom", "Radom", "26-601 Radom")));
+        assertEquals("the city's only line", "26-601", data.latLonToPostalCode(51.40, 21.15));
 
         DeviceGeocoder.reset();
         assertEquals("the web fallback", "09-400", data.latLonToPostalCode(52.55, 19.70));
@@ -216,6 +221,8 @@ public class LocalizationTest extends AppTest {
         assertEquals("51.4165", latLon[0]);
         assertEquals("21.9690", latLon[1]);
         assertEquals("Puławy", data.getCity());
+        assertArrayEquals("an unknown code", new String[] {"", ""},
+                Arrays.copyOf(data.postalCodeToLatLon("99-999"), 2));
     }
 
     @Test

@@ -72,6 +72,8 @@ public class UpdateData {
 	private static final String USER_TAG = "uzytkownik";
 	private static final String ERROR_TAG = "error";
 	private static final String POSTALCODE_PATTERN = "[0-9]{2}-[0-9]{3}";
+	/** How many times latLonToPostalCode moves north to look for a postal code. */
+	private static final int MAX_POSTALCODE_RETRIES = 10;
 	
 	public static final boolean TEST_GEOCODER = false;
 
@@ -100,6 +102,8 @@ public class UpdateData {
 	 * leave city alone until update(location) runs again.
 	 */
 	private boolean mUpdateCity = true;
+	/** Steps north that latLonToPostalCode has taken in the look-up now running. */
+	private int mPostalCodeRetries = 0;
 	// Singleton
 	private UpdateData(final Context context) {
 		mCtx = context;
@@ -630,7 +634,7 @@ public class UpdateData {
 					} else {
 						city = "";
 					}
-					for (int i=0; i<a.getMaxAddressLineIndex(); i++) {
+					for (int i=0; i<=a.getMaxAddressLineIndex(); i++) {
 						String line = a.getAddressLine(i);
 						Log.i("line",""+line);
 					}
@@ -643,8 +647,7 @@ public class UpdateData {
 						addressList.get(0).getLongitude(), 1);
 				if (addressList2.isEmpty() || addressList2 == null) {
 					city = "";
-				}
-				if(addressList2.get(0).getSubAdminArea() != null && !addressList2.get(0).getSubAdminArea().equals("")) {
+				} else if(addressList2.get(0).getSubAdminArea() != null && !addressList2.get(0).getSubAdminArea().equals("")) {
 					city = addressList2.get(0).getLocality();
 					Log.d("Dab", "Setting2: "+city);
 					setDefaultName(city);
@@ -676,9 +679,13 @@ public class UpdateData {
 		String url = mCtx.getString(R.string.zipcode_url);
 		String xml = XmlUtils.getXml(url+postalCode);
 		Document doc = XmlUtils.XmlFromString(xml);
-		// Only the first geo element is read; its city also seeds the default name.
-		NodeList nl = doc.getElementsByTagName(GEO_TAG);
-		Element e = (Element) nl.item(0);
+		// Only the first geo element is read; its city also seeds the default name. With no
+		// document or no geo element, each value is empty.
+		Element e = null;
+		if (doc != null) {
+			NodeList nl = doc.getElementsByTagName(GEO_TAG);
+			e = (Element) nl.item(0);
+		}
 		latitude = XmlUtils.getValue(e, "lat");
 		longitude = XmlUtils.getValue(e, "lng");
 		String result[] = new String[3];
@@ -707,9 +714,12 @@ public class UpdateData {
 				Double.toString(longitude));
 		Document doc = XmlUtils.XmlFromString(xml);
 		// Only the first zipcode element is read; when mUpdateCity is set, its city also seeds
-		// the default name.
-		NodeList nl = doc.getElementsByTagName(ZIP_TAG);
-		Element e = (Element) nl.item(0);
+		// the default name. With no document or no zipcode element, each value is empty.
+		Element e = null;
+		if (doc != null) {
+			NodeList nl = doc.getElementsByTagName(ZIP_TAG);
+			e = (Element) nl.item(0);
+		}
 		postalCode = XmlUtils.getValue(e, "zipcode");
 		if (mUpdateCity) {
 			city = XmlUtils.getValue(e, "city");
@@ -753,7 +763,7 @@ public class UpdateData {
 				if (result == null || result.equals("")) {
 					// Used when the geocoder gives no postal code: the first address line matching
 					// POSTALCODE_PATTERN, such as "12-345" in "12-345 Town", is returned at once.
-					for (int i=0; i<a.getMaxAddressLineIndex(); i++) {
+					for (int i=0; i<=a.getMaxAddressLineIndex(); i++) {
 						String line = a.getAddressLine(i);
 						Pattern pattern = Pattern.compile(POSTALCODE_PATTERN);
 						Matcher matcher = pattern.matcher(line);
@@ -788,7 +798,7 @@ public class UpdateData {
 				result = addressList2.get(0).getPostalCode();
 				Log.d("Dab","Result2: "+result);	
 				if (result == null || result.equals("")) {	
-					for (int i=0; i<addressList2.get(0).getMaxAddressLineIndex(); i++) {
+					for (int i=0; i<=addressList2.get(0).getMaxAddressLineIndex(); i++) {
 						String line = addressList2.get(0).getAddressLine(i);
 						Pattern pattern = Pattern.compile(POSTALCODE_PATTERN);
 						Matcher matcher = pattern.matcher(line);
@@ -809,11 +819,14 @@ public class UpdateData {
 			result = latLonToPostalCodeOnAPI(latitude, longitude);
 			return result;
 		}
-		if (result == null) {
+		if (result == null && mPostalCodeRetries < MAX_POSTALCODE_RETRIES) {
 			Log.d("Dab", "Return 3 (null)");
 			// A null postal code from the geocoder retries with latitude moved by 0.005 degrees,
-			// about 550 m north; 0.005f is a float, so 52.0 becomes roughly 52.00499999989.
+			// about 550 m north; 0.005f is a float, so 52.0 becomes roughly 52.00499999989. After
+			// MAX_POSTALCODE_RETRIES such steps the result stays null.
+			mPostalCodeRetries++;
 			result = latLonToPostalCode(latitude+0.005f, longitude);
+			mPostalCodeRetries--;
 		}	
 		return result;
 	}

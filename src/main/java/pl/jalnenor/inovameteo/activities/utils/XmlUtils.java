@@ -108,9 +108,13 @@ public class XmlUtils {
     }
 
     public static final String getValue(Element item, String str) {
-        NodeList n = item.getElementsByTagName(str);
+        if (item != null) {
+            NodeList n = item.getElementsByTagName(str);
 
-        return getElementValue(n.item(0));
+            return getElementValue(n.item(0));
+        } else {
+            return "";
+        }
     }
 
     public static final String getValue(Document doc, String str) {
