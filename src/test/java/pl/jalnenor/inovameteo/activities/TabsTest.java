@@ -73,6 +73,7 @@ public class TabsTest extends AppTest {
         assertEquals("1004 hPa", text(day, R.id.atmosphericPressureValue));
         assertEquals(R.drawable.night_6_small,
                 shadowOf(((ImageView) day.findViewById(R.id.weatherDetailsIvNight)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.night_6_small, shadowOf(day.getInEvening()).getCreatedFromResId());
 
         pager.setCurrentItem(2, false);
         idle();

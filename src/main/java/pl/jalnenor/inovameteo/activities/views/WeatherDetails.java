@@ -407,17 +407,19 @@ public class WeatherDetails extends RelativeLayout {
 		return mTempMinMax.getText().toString();
 	}
 
+	/**
+	 * The icon shown for the morning; setDetails puts it in mIvMorning.
+	 */
 	public Drawable getInMorning() {
-		// Index 1 of getCompoundDrawables is the top drawable.
-		return mInMorning.getCompoundDrawables()[1];
+		return mIvMorning.getDrawable();
 	}
 
 	public Drawable getInAfternoon() {
-		return mInAfternoon.getCompoundDrawables()[1];
+		return mIvAfternoon.getDrawable();
 	}
 
 	public Drawable getInEvening() {
-		return mInEvening.getCompoundDrawables()[1];
+		return mIvNight.getDrawable();
 	}
 
 	public String getMorningImageId() {
