@@ -277,13 +277,16 @@ public class MainActivity extends TabActivity {
 
 												@Override
 												public void onTabChanged( String tabId ) {
-													// Paints every indicator black, then gives the
-													// current one the tab background, except for the
-													// register and map tabs.
+													// Paints every indicator black with a grey label,
+													// then gives the current one the tab background
+													// and a white label, except for the register and
+													// map tabs.
 													int count = mTabHost.getTabWidget().getChildCount();
 													
 													 for (int i = 0; i < count; i++) {
 												            mTabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#000000")); // unselected
+												            View title = mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+												            if(title instanceof TextView) ((TextView) title).setTextColor(TEXT_UNSELECTED_COLOR);
 												        }
 													 
 													 if(!tabId.equals(REGISTER) && !tabId.equals(MAP)){
@@ -296,7 +299,7 @@ public class MainActivity extends TabActivity {
 															     
 															      if(v instanceof TextView) {
 															    	  TextView tv = (TextView) v;
-															    	  tv.setTextColor(TEXT_UNSELECTED_COLOR);
+															    	  tv.setTextColor(TEXT_SELECTED_COLOR);
 															      }
 															   
 															     }

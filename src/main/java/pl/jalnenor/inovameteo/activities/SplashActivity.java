@@ -15,9 +15,10 @@ import android.view.WindowManager;
 public class SplashActivity extends Activity {
 
 	/**
-	 * Cleared by onPause so the waiting thread does not open MainActivity.
+	 * Cleared by onPause so the waiting thread does not open MainActivity. Volatile, so that
+	 * thread sees the change.
 	 */
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private Thread sleep;
 
 	@Override

@@ -20,7 +20,7 @@ public class Animate {
      * @param btn
      *            the button that will be used for animation
      */
-    public static void animateButtonClick(Context ctx, Button btn) {
+    public static void animateButtonClick(Context ctx, final Button btn) {
         float fromAlpha = 1;
         float toAlpha = 0.6f;
         long duration = 100;
@@ -33,11 +33,16 @@ public class Animate {
         fadeIn.setInterpolator(i);
         btn.startAnimation(fadeIn);
 
-        AlphaAnimation fadeOut = new AlphaAnimation(toAlpha, fromAlpha);
+        final AlphaAnimation fadeOut = new AlphaAnimation(toAlpha, fromAlpha);
         fadeOut.setDuration(duration);
         fadeOut.setFillAfter(true);
         fadeOut.setInterpolator(i);
-        btn.startAnimation(fadeOut);
+        // Started once the fade-in has run; starting it at once would replace the fade-in.
+        btn.postDelayed(new Runnable() {
+            public void run() {
+                btn.startAnimation(fadeOut);
+            }
+        }, duration);
 
     }
 }
