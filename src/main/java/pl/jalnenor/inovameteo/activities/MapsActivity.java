@@ -597,8 +597,8 @@ public class MapsActivity extends FragmentActivity
             String countryCode = XmlUtils.getValue((Element) XmlUtils.XmlFromString(xml).getElementsByTagName("country")
                     .item(0),
                     "country");
-            // Any failure in fetching or parsing, including a missing <country> element, lands in
-            // the catch and yields false.
+            // A missing <country> element gives an empty code; any other failure in fetching or
+            // parsing lands in the catch. Both yield false.
             if (!countryCode.equals(null)) {
                 inPoland = countryCode.equalsIgnoreCase("PL");
             }
