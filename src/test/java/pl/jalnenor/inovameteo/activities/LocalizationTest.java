@@ -78,6 +78,14 @@ public class LocalizationTest extends AppTest {
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses "here and now" with only the given provider, switched on, and waits for its dialog. */
+    private ProgressDialog hereAndNowWith(MainActivity main, String provider) throws InterruptedException {
+        device(provider.equals(LocationManager.NETWORK_PROVIDER), provider.equals(LocationManager.GPS_PROVIDER))
+                .setProviderEnabled(provider, true);
+        main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnHereAndNow).performClick();
+        return waitForProgressDialog();
+    }
+
     private static Address address(String postalCode, String subAdminArea, String locality, String... lines) {
         Address address = new Address(new Locale("pl"));
         address.setPostalCode(postalCode);
@@ -140,15 +148,12 @@ public class LocalizationTest extends AppTest {
     @Test
     public void cancellingTheWaitDropsTheResultAndStopsTheListeners() throws Exception {
         MainActivity main = startOnLocalization();
-        ShadowLocationManager locations = device(false, true);
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnHereAndNow).performClick();
-        ProgressDialog dialog = waitForProgressDialog();
+        ProgressDialog dialog = hereAndNowWith(main, LocationManager.GPS_PROVIDER);
         assertTrue(dialog.isShowing());
         dialog.cancel();
         idle();
         assertFalse((Boolean) ReflectionHelpers.getStaticField(LocalizationUtil.class, "gpsRegistered"));
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 51.25, 22.57));
+        device(false, true).simulateLocation(fix(LocationManager.GPS_PROVIDER, 51.25, 22.57));
         waitForTab(main, 1, 4000);
         assertEquals(4, main.getTabHost().getCurrentTab());
         assertEquals("Poznań", UpdateData.getInstance(main).getCity());
@@ -157,10 +162,7 @@ public class LocalizationTest extends AppTest {
     @Test
     public void aLookUpStoppedWithoutAFixClosesItsDialog() throws Exception {
         MainActivity main = startOnLocalization();
-        ShadowLocationManager locations = device(true, false);
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.localizationBtnHereAndNow).performClick();
-        ProgressDialog dialog = waitForProgressDialog();
+        ProgressDialog dialog = hereAndNowWith(main, LocationManager.NETWORK_PROVIDER);
         for (int i = 0; i < 100 && !(Boolean) ReflectionHelpers.getStaticField(LocalizationUtil.class,
                 "networkRegistered"); i++) {
             Thread.sleep(20);

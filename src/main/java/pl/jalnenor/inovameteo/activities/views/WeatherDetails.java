@@ -35,11 +35,8 @@ public class WeatherDetails extends RelativeLayout {
 	private TextView mPrecipation;
 	private TextView mWind;
 	private TextView mPressure;
-	private TextView mInMorning;
 	private ImageView mIvAfternoon;
-	private TextView mInAfternoon;
 	private ImageView mIvNight;
-	private TextView mInEvening;
 	private String mMorningImageId;
 	private String mAfternoonImageId;
 	private String mNightImageId;
