@@ -104,8 +104,8 @@ public class ContactActivity extends Activity{
 	private View.OnClickListener listener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
-			Animate.animateButtonClick(getApplicationContext(), (Button) arg0);
+		public void onClick(View v) {
+			Animate.animateButtonClick(getApplicationContext(), (Button) v);
 		}
 	};
 	
@@ -122,8 +122,8 @@ public class ContactActivity extends Activity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View)arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

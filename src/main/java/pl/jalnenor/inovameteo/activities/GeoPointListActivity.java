@@ -53,19 +53,19 @@ public class GeoPointListActivity extends Activity {
 		View.OnClickListener listener = new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				int lastPosition = ((GeoPointAdapter)mListView.getAdapter()).mLastPosition;
-				if(arg0 == buttonPresent) {
-					LatLng mGeoPoint = mPoints.get(lastPosition).getGeoPoint();
-					UpdateData mUpdateData = UpdateData.getInstance(getApplicationContext()); 
+				if(view == buttonPresent) {
+					LatLng geoPoint = mPoints.get(lastPosition).getGeoPoint();
+					UpdateData updateData = UpdateData.getInstance(getApplicationContext()); 
 					Location location = new Location("Location");					
-					location.setLatitude(mGeoPoint.latitude);
-					location.setLongitude(mGeoPoint.longitude);
+					location.setLatitude(geoPoint.latitude);
+					location.setLongitude(geoPoint.longitude);
 					String name = mPoints.get(lastPosition).toString();
-					mUpdateData.setCity(name);	
+					updateData.setCity(name);	
 					// true makes the task broadcast "weather" once the update finishes.
 					new UpdateMapTask(GeoPointListActivity.this, true).execute(location);	
-				} else if (arg0 == buttonRemove) {
+				} else if (view == buttonRemove) {
 					// The preference is removed first, by the stored string rebuilt from the
 					// holder, and then the list entry.
 					removePrefByValue(mPoints.get(lastPosition));

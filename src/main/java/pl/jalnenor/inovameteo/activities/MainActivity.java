@@ -110,8 +110,8 @@ public class MainActivity extends TabActivity {
 		super.onPause();
 		// mLocUtil is set in updateData, which runs from onResume; onResume always precedes
 		// onPause. Location listeners are stopped while the host is not in the foreground.
-		mLocUtil.unregisteGpsLocationManager();
-		mLocUtil.unregisteNetworkLocationManager();
+		mLocUtil.unregisterGpsLocationManager();
+		mLocUtil.unregisterNetworkLocationManager();
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class MainActivity extends TabActivity {
 	private void init() {
 		// The content view must be set before initTabs calls getTabHost. The receiver must exist
 		// before any tab activity starts broadcasting.
-		initBackgroud();
+		initBackground();
 		initReceiver();
 		initTabs();
 		mDialogVisible = false;
@@ -130,7 +130,7 @@ public class MainActivity extends TabActivity {
 	/**
 	 * init background from a bitmap with alpha channel
 	 */
-	private void initBackgroud() {
+	private void initBackground() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Window format and decode config both use 8 bits per channel, so the background keeps its
 		// alpha channel. Dithering smooths the gradients.
@@ -202,58 +202,58 @@ public class MainActivity extends TabActivity {
 		regiSpec.setContent(regiIntent);
 
 		/** weather tab */
-		TabHost.TabSpec weatherSpect = mTabHost.newTabSpec(WEATHER);
-		weatherSpect.setIndicator(getString(R.string.weather), getResources().getDrawable(R.drawable.radio_weather));
+		TabHost.TabSpec weatherSpec = mTabHost.newTabSpec(WEATHER);
+		weatherSpec.setIndicator(getString(R.string.weather), getResources().getDrawable(R.drawable.radio_weather));
 		Log.d("Dab", "InitTabs");
 		Intent weatherIntent = new Intent(this, WeatherActivity.class);
-		weatherSpect.setContent(weatherIntent);
+		weatherSpec.setContent(weatherIntent);
 
 		/** comment tab */
-		TabHost.TabSpec commenstSpect = mTabHost.newTabSpec(COMMENT);
-		commenstSpect.setIndicator(getString(R.string.comment), getResources().getDrawable(R.drawable.radio_comment));
+		TabHost.TabSpec commentSpec = mTabHost.newTabSpec(COMMENT);
+		commentSpec.setIndicator(getString(R.string.comment), getResources().getDrawable(R.drawable.radio_comment));
 		Intent commentIntent = new Intent(this, CommentActivity.class);
-		commenstSpect.setContent(commentIntent);
+		commentSpec.setContent(commentIntent);
 
 		/** contact tab */
-		TabHost.TabSpec contactSpect = mTabHost.newTabSpec(CONTACT);
-		contactSpect.setIndicator(getString(R.string.contact), getResources().getDrawable(R.drawable.radio_contact));
+		TabHost.TabSpec contactSpec = mTabHost.newTabSpec(CONTACT);
+		contactSpec.setIndicator(getString(R.string.contact), getResources().getDrawable(R.drawable.radio_contact));
 		Intent contactIntent = new Intent(this, ContactActivity.class);
-		contactSpect.setContent(contactIntent);
+		contactSpec.setContent(contactIntent);
 
 		/** localization tab */
-		TabHost.TabSpec localizationSpecT = mTabHost.newTabSpec(LOCALIZATION);
-		localizationSpecT.setIndicator(getString(R.string.localization), getResources().getDrawable(R.drawable.radio_localization));
+		TabHost.TabSpec localizationSpec = mTabHost.newTabSpec(LOCALIZATION);
+		localizationSpec.setIndicator(getString(R.string.localization), getResources().getDrawable(R.drawable.radio_localization));
 		Intent localizationIntent = new Intent(this, LocalizationActivity.class);
-		localizationSpecT.setContent(localizationIntent);
+		localizationSpec.setContent(localizationIntent);
 
 		/** map tab */
-		TabHost.TabSpec mapSpect = mTabHost.newTabSpec(MAP);
-		mapSpect.setIndicator(mapIndicator);
+		TabHost.TabSpec mapSpec = mTabHost.newTabSpec(MAP);
+		mapSpec.setIndicator(mapIndicator);
 		Intent mapIntent = new Intent(this, MapsActivity.class);
-		mapSpect.setContent(mapIntent);
+		mapSpec.setContent(mapIntent);
 
 		/** terms tab */
-		TabHost.TabSpec termsSpect = mTabHost.newTabSpec(TERMS);
-		termsSpect.setIndicator(termsIndicator);
+		TabHost.TabSpec termsSpec = mTabHost.newTabSpec(TERMS);
+		termsSpec.setIndicator(termsIndicator);
 		Intent termsIntent = new Intent(this, WebViewActivity.class);
 		termsIntent.putExtra(URL, getString(R.string.dialog_url));
-		termsSpect.setContent(termsIntent);
+		termsSpec.setContent(termsIntent);
 
 		/** list tab */
-		TabHost.TabSpec listSpect = mTabHost.newTabSpec(LIST);
-		listSpect.setIndicator(listIndicator);
+		TabHost.TabSpec listSpec = mTabHost.newTabSpec(LIST);
+		listSpec.setIndicator(listIndicator);
 		Intent listIntent = new Intent(this, GeoPointListActivity.class);
-		listSpect.setContent(listIntent);
+		listSpec.setContent(listIntent);
 
 		// adding tabs
 		mTabHost.addTab(regiSpec);
-		mTabHost.addTab(weatherSpect);
-		mTabHost.addTab(commenstSpect);
-		mTabHost.addTab(contactSpect);
-		mTabHost.addTab(localizationSpecT);
-		mTabHost.addTab(mapSpect);
-		mTabHost.addTab(termsSpect);
-		mTabHost.addTab(listSpect);
+		mTabHost.addTab(weatherSpec);
+		mTabHost.addTab(commentSpec);
+		mTabHost.addTab(contactSpec);
+		mTabHost.addTab(localizationSpec);
+		mTabHost.addTab(mapSpec);
+		mTabHost.addTab(termsSpec);
+		mTabHost.addTab(listSpec);
 		
 		mTabHost.setOnTabChangedListener(tabListener);
 
@@ -329,13 +329,13 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void animateTabs( float from, float to ) {
-		Interpolator mDefaultInterpolator = AnimationUtils.loadInterpolator(this, android.R.anim.linear_interpolator);
+		Interpolator interpolator = AnimationUtils.loadInterpolator(this, android.R.anim.linear_interpolator);
 		AlphaAnimation anim = new AlphaAnimation(from, to);
 		// Zero duration with fill-after applies the target alpha at once and keeps it; 0.5 dims
 		// the bar.
 		anim.setDuration(0);
 		anim.setFillAfter(true);
-		anim.setInterpolator(mDefaultInterpolator);
+		anim.setInterpolator(interpolator);
 		mTabHost.getTabWidget().startAnimation(anim);
 	}
 
@@ -424,8 +424,8 @@ public class MainActivity extends TabActivity {
 				mDialogVisible = false;
 				Toast.makeText(MainActivity.this, getString(R.string.loc_cancelled), Toast.LENGTH_SHORT).show();
 				LocalizationUtil locUtil = LocalizationUtil.getInstance(MainActivity.this);
-				locUtil.unregisteGpsLocationManager();
-				locUtil.unregisteNetworkLocationManager();
+				locUtil.unregisterGpsLocationManager();
+				locUtil.unregisterNetworkLocationManager();
 			}
 		});
 		return mProgressDialog;

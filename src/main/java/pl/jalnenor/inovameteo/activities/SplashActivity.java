@@ -96,10 +96,10 @@ public class SplashActivity extends Activity {
 
 		Bitmap smallSplash = BitmapFactory.decodeResource(getResources(), R.drawable.splash_alpha, opts);
 
-		View mContentView = inflater.inflate(R.layout.splash, null);
+		View contentView = inflater.inflate(R.layout.splash, null);
 
-		mContentView.setBackgroundDrawable(new BitmapDrawable(smallSplash));
+		contentView.setBackgroundDrawable(new BitmapDrawable(smallSplash));
 
-		setContentView(mContentView);
+		setContentView(contentView);
 	}
 }

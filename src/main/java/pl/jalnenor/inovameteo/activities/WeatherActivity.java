@@ -78,9 +78,9 @@ public class WeatherActivity extends Activity {
 			TextView city = (TextView) mWeather.findViewById(R.id.weatherTvCity);
 			city.setText(mUpdateData.getCity());
 
-			ImageView mIvMorning = (ImageView) mWeather.findViewById(R.id.weatherIvMorning);
-			ImageView mIvAfternoon = (ImageView) mWeather.findViewById(R.id.weatherIvAfternoon);
-			ImageView mIvNight = (ImageView) mWeather.findViewById(R.id.weatherIvNight);
+			ImageView ivMorning = (ImageView) mWeather.findViewById(R.id.weatherIvMorning);
+			ImageView ivAfternoon = (ImageView) mWeather.findViewById(R.id.weatherIvAfternoon);
+			ImageView ivNight = (ImageView) mWeather.findViewById(R.id.weatherIvNight);
 
 			TextView temp = (TextView) mWeather.findViewById(R.id.weatherTvTemp);
 
@@ -89,9 +89,9 @@ public class WeatherActivity extends Activity {
 
 			// Image ids are parsed as ints, so non-numeric text throws NumberFormatException. Ids
 			// outside 0 to 12 give 0 instead of a drawable id.
-			mIvMorning.setImageResource(getMorningImage(weatherDetails.get(0).getMorningImageId()));
-			mIvAfternoon.setImageResource(getAfternoonImage(weatherDetails.get(0).getAfternoonImageId()));
-			mIvNight.setImageResource(getEveningImage(weatherDetails.get(0).getNightImageId()));
+			ivMorning.setImageResource(getMorningImage(weatherDetails.get(0).getMorningImageId()));
+			ivAfternoon.setImageResource(getAfternoonImage(weatherDetails.get(0).getAfternoonImageId()));
+			ivNight.setImageResource(getEveningImage(weatherDetails.get(0).getNightImageId()));
 
 			temp.setText(weatherDetails.get(0).getTempMinMax());
 

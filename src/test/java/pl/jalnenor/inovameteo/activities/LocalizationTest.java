@@ -168,7 +168,7 @@ public class LocalizationTest extends AppTest {
             Thread.sleep(20);
         }
         // as the host's onPause does
-        LocalizationUtil.getInstance(main).unregisteNetworkLocationManager();
+        LocalizationUtil.getInstance(main).unregisterNetworkLocationManager();
         for (int i = 0; i < 100 && dialog.isShowing(); i++) {
             Thread.sleep(50);
             idle();

@@ -131,7 +131,7 @@ public class GeoPointAdapter extends ArrayAdapter<GeoPointHolder> {
          * dataHolders we are using 1 view and change its visual state and data
          * on the fly
          */
-        View.OnClickListener oclBtnOk = new View.OnClickListener() {
+        View.OnClickListener rowListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // obtaining data holder
@@ -171,7 +171,7 @@ public class GeoPointAdapter extends ArrayAdapter<GeoPointHolder> {
             }
         };
 
-        row.setOnClickListener(oclBtnOk);
+        row.setOnClickListener(rowListener);
 
         return row;
     }

@@ -78,7 +78,7 @@ public class LocalizationUtil {
                 }
             }
 
-            unregisteGpsLocationManager();
+            unregisterGpsLocationManager();
 
         } else if (locationProvider.equals(LocationManager.NETWORK_PROVIDER)) {
             registerNetworkLocationManager();
@@ -99,7 +99,7 @@ public class LocalizationUtil {
                 }
             }
 
-            unregisteNetworkLocationManager();
+            unregisterNetworkLocationManager();
         }
 
         Log.i("GPS", "result " + loc);
@@ -117,7 +117,7 @@ public class LocalizationUtil {
         gpsRegistered = true;
     }
     
-    public void unregisteGpsLocationManager() {
+    public void unregisterGpsLocationManager() {
         gpsLocationManager.removeUpdates(listener);
         gpsRegistered = false;
     }
@@ -128,7 +128,7 @@ public class LocalizationUtil {
         networkRegistered = true;
     }
     
-    public void unregisteNetworkLocationManager() {
+    public void unregisterNetworkLocationManager() {
         networkLocationManager.removeUpdates(listener);
         networkRegistered = false;
     }

@@ -44,7 +44,7 @@ public class WeatherDetails extends RelativeLayout {
 	/**
 	 * Input date format: eight digits, year then month then day.
 	 */
-	private static final String datPattern1 = "yyyyMMdd";
+	private static final String datePattern1 = "yyyyMMdd";
 	/**
 	 * With this locale, pattern EEEE yields Polish weekday names.
 	 */
@@ -103,7 +103,7 @@ public class WeatherDetails extends RelativeLayout {
 		mMorningImageId = morningImageId;
 		mAfternoonImageId = afternoonImageId;
 		mNightImageId = eveningImageId;
-		SimpleDateFormat sdf = new SimpleDateFormat(datPattern1, LOCALE);
+		SimpleDateFormat sdf = new SimpleDateFormat(datePattern1, LOCALE);
 		SimpleDateFormat sdf2 = new SimpleDateFormat(datePattern2, LOCALE);
 		SimpleDateFormat sdf3 = new SimpleDateFormat(datePattern3, LOCALE);
 		String newDate;
