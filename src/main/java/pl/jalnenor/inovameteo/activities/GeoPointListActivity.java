@@ -86,8 +86,8 @@ public class GeoPointListActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		intent.putExtra("map", true);
+		Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+		intent.putExtra(MainActivity.MSG_MAP, true);
 		sendBroadcast(intent);
 	}
 	
@@ -119,7 +119,7 @@ public class GeoPointListActivity extends Activity {
 	
 	////// PREFERENCES /////////////////////////////////////////////////////////////////////////////////////
 		private void initPrefs() {
-	        favPrefs = getSharedPreferences("pl.oke.inovameteo.favdata",
+	        favPrefs = getSharedPreferences(MapsActivity.FAV_DATA,
 	        		Context.MODE_PRIVATE);
 	        if (mPoints == null) mPoints = new LinkedList<GeoPointHolder>();
 	        if (mPoints.isEmpty()) loadPrefs();
@@ -231,24 +231,24 @@ public class GeoPointListActivity extends Activity {
 		            dismissProgressDialog();
 		            
 		            if(mShowWeather) {
-		                Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		                intent.putExtra("weather",true);
+		                Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+		                intent.putExtra(MainActivity.MSG_WEATHER,true);
 		                mCtx.sendBroadcast(intent);
 		            }            
 		        }
 		    }
 		    
 		    protected void showProgressDialog() {
-		        Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		        intent.putExtra("show_dialog", true);
-		        intent.putExtra("dialog_cancelabel", false); //can't cancel while updating...
-		        intent.putExtra("dialog_msg", getString(R.string.please_wait_updating));
+		        Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+		        intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_SHOW, true);
+		        intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_CANCELABLE, false); //can't cancel while updating...
+		        intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_MSG, getString(R.string.please_wait_updating));
 		        mCtx.sendBroadcast(intent);
 		    }
 		    
 		    protected void dismissProgressDialog() {
-		        Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		        intent.putExtra("close_dialog", true);
+		        Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+		        intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_DISMISS, true);
 		        mCtx.sendBroadcast(intent);
 		    }        
 		}

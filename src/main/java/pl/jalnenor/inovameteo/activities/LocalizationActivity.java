@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -82,12 +83,12 @@ public class LocalizationActivity extends Activity {
 				if( !locUtil.isNetworkLocalizationAvailable() && !locUtil.isGpsAvailable() ) {
 					Log.i(LocalizationActivity.class.getSimpleName(), "Toast 4");
 					Toast.makeText(getApplicationContext(), getString(R.string.loc_cant_update), Toast.LENGTH_SHORT).show();
-				} else if( !locUtil.isProviderEnabled("network") && !locUtil.isProviderEnabled("gps") ) {
+				} else if( !locUtil.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locUtil.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
 					enableLocalization();
-				} else if( locUtil.isProviderEnabled("network") ) {
+				} else if( locUtil.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
 					NetworkThread nt = new NetworkThread(LocalizationActivity.this);
 					nt.start();
-				} else if( locUtil.isProviderEnabled("gps") ) {
+				} else if( locUtil.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
 					GpsThread gt = new GpsThread(LocalizationActivity.this);
 					gt.start();
 				}
@@ -187,7 +188,7 @@ public class LocalizationActivity extends Activity {
 			if( Looper.myLooper() == null )
 				Looper.prepare();
 			Log.i("GPSTHREAD", "background");
-			this.location = locUtil.getCurrentLocation("gps");
+			this.location = locUtil.getCurrentLocation(LocationManager.GPS_PROVIDER);
 
 			Looper.myLooper().quit();
 
@@ -243,7 +244,7 @@ public class LocalizationActivity extends Activity {
 			if( Looper.myLooper() == null )
 				Looper.prepare();
 			Log.i("NetworkTHREAD", "background");
-			this.location = locUtil.getCurrentLocation("network");
+			this.location = locUtil.getCurrentLocation(LocationManager.NETWORK_PROVIDER);
 
 			Looper.myLooper().quit();
 

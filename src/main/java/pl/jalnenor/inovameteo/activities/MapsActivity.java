@@ -141,8 +141,8 @@ public class MapsActivity extends FragmentActivity
                 }
 
                 if (mShowWeather) {
-                    Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-                    intent.putExtra("weather", true);
+                    Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+                    intent.putExtra(MainActivity.MSG_WEATHER, true);
                     mCtx.sendBroadcast(intent);
                 }
             }
@@ -150,19 +150,19 @@ public class MapsActivity extends FragmentActivity
 
         protected void showProgressDialog() {
 
-            Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-            intent.putExtra("show_dialog", true);
+            Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+            intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_SHOW, true);
             // Sent as non-cancelable; the receiver reads these extra names, so they must match on
             // both sides.
-            intent.putExtra("dialog_cancelabel", false);
-            intent.putExtra("dialog_msg", getString(R.string.please_wait_updating));
+            intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_CANCELABLE, false);
+            intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_MSG, getString(R.string.please_wait_updating));
 
             mCtx.sendBroadcast(intent);
         }
         protected void dismissProgressDialog() {
 
-            Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-            intent.putExtra("close_dialog", true);
+            Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+            intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_DISMISS, true);
 
             mCtx.sendBroadcast(intent);
         }
@@ -262,14 +262,14 @@ public class MapsActivity extends FragmentActivity
 
     private void clearPrefs() {
         Log.i(TAG, "CZYSZCZENIE");
-        favPrefs = getSharedPreferences(FAV_DATA, 0);
+        favPrefs = getSharedPreferences(FAV_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = favPrefs.edit();
         editor.clear();
         editor.commit();
     }
 
     private void initPrefs() {
-        favPrefs = getSharedPreferences(FAV_DATA, 0);
+        favPrefs = getSharedPreferences(FAV_DATA, Context.MODE_PRIVATE);
 
         if (mPoints.isEmpty())
         {
@@ -463,8 +463,8 @@ public class MapsActivity extends FragmentActivity
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-                intent.putExtra("favorites", true);
+                Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+                intent.putExtra(MainActivity.MSG_LIST, true);
                 sendBroadcast(intent);
             }
         });
@@ -477,8 +477,8 @@ public class MapsActivity extends FragmentActivity
     @Override
     public void onBackPressed()
     {
-        Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-        intent.putExtra("location", true);
+        Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+        intent.putExtra(MainActivity.MSG_LOC, true);
         sendBroadcast(intent);
     }
 

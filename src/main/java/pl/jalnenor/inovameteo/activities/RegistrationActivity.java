@@ -215,8 +215,8 @@ public class RegistrationActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-				i.putExtra("show_terms", true);
+				Intent i = new Intent(MainActivity.ACTION_SERVICE);
+				i.putExtra(MainActivity.MSG_TERMS, true);
 				// The dialog is closed before the broadcast is sent.
 				alertDialog.dismiss();
 				sendBroadcast(i);
@@ -254,9 +254,9 @@ public class RegistrationActivity extends Activity {
 	}
 
 	private void showWeatherView() {
-		Intent i = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		i.putExtra("weather", true);
-		boolean rem = i.getBooleanExtra("remember2activate", false);
+		Intent i = new Intent(MainActivity.ACTION_SERVICE);
+		i.putExtra(MainActivity.MSG_WEATHER, true);
+		boolean rem = i.getBooleanExtra(MainActivity.MSG_ACTIVATE, false);
 		if (rem)
 			Log.d("Dab", "Received2 TRUE");
 		else

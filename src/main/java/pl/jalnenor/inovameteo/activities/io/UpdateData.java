@@ -22,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import pl.jalnenor.inovameteo.activities.MainActivity;
 import pl.jalnenor.inovameteo.activities.R;
 import pl.jalnenor.inovameteo.activities.utils.XmlUtils;
 import pl.jalnenor.inovameteo.activities.views.ContactElement;
@@ -107,10 +108,10 @@ public class UpdateData {
 	// Singleton
 	private UpdateData(final Context context) {
 		mCtx = context;
-		userPrefs = context.getSharedPreferences(USER_DATA, 0);
-		weatherPrefs = context.getSharedPreferences(WEATHER_DATA, 0);
-		commentsPrefs = context.getSharedPreferences(COMMENTS_DATA, 0);
-		contactPrefs = context.getSharedPreferences(CONTACT_DATA, 0);
+		userPrefs = context.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
+		weatherPrefs = context.getSharedPreferences(WEATHER_DATA, Context.MODE_PRIVATE);
+		commentsPrefs = context.getSharedPreferences(COMMENTS_DATA, Context.MODE_PRIVATE);
+		contactPrefs = context.getSharedPreferences(CONTACT_DATA, Context.MODE_PRIVATE);
 		geocoder = new Geocoder(context);
 		contactElements = new ArrayList<ContactElement>();
 		localAgents = new ArrayList<LocalAgent>();
@@ -186,7 +187,7 @@ public class UpdateData {
 			if (!xml.equals(contact)) {
                 SharedPreferences.Editor editor = contactPrefs.edit();
                 editor.clear();
-                editor.putString("crop_manager", xml);
+                editor.putString(CROPMANAGER_TAG, xml);
                 editor.commit();
             }
 			success = true;
@@ -513,16 +514,14 @@ public class UpdateData {
                 		// An inactive account ("0") broadcasts remember2activate=true on
                 		// pl.jalnenor.inovameteo.activities.MSG.
                 		if (active.equals("0")) {
-                			Intent intent2 = new Intent(
-                			        "pl.jalnenor.inovameteo.activities.MSG");
+                			Intent intent2 = new Intent(MainActivity.ACTION_SERVICE);
                 			Log.d("Dab", "Setting TRUE1");
-                			intent2.putExtra("remember2activate",true);
+                			intent2.putExtra(MainActivity.MSG_ACTIVATE,true);
                 			mCtx.sendBroadcast(intent2);
                 		} else {
                 			Log.d("Dab", "Setting FALSE1");
-                			Intent intent2 = new Intent(
-                			        "pl.jalnenor.inovameteo.activities.MSG");
-                			intent2.putExtra("remember2activate",false);
+                			Intent intent2 = new Intent(MainActivity.ACTION_SERVICE);
+                			intent2.putExtra(MainActivity.MSG_ACTIVATE,false);
                 		}
                 		// True means the server returned a user for the hash, whatever its
                 		// activation state.
@@ -584,10 +583,9 @@ public class UpdateData {
 			}
 			String active = XmlUtils.getValue(XmlUtils.XmlFromString(xml), "active");
 			if (active.equals("0")) {
-				Intent intent = new Intent(
-						"pl.jalnenor.inovameteo.activities.MSG");
+				Intent intent = new Intent(MainActivity.ACTION_SERVICE);
 				Log.d("Dab", "Setting TRUE2");
-				intent.putExtra("remember2activate",true);
+				intent.putExtra(MainActivity.MSG_ACTIVATE,true);
 				mCtx.sendBroadcast(intent);
 			} else {
 				Log.d("Dab", "Setting FALSE2");

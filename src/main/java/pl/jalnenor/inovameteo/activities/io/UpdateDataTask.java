@@ -45,24 +45,24 @@ public class UpdateDataTask extends AsyncTask<String, Void, Void> {
 		if (!MainActivity.isDialogCanceled()) {
 			dismissProgressDialog();
 			if(mShowWeather) {
-				Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-				intent.putExtra("weather", true);
+				Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+				intent.putExtra(MainActivity.MSG_WEATHER, true);
 				mCtx.sendBroadcast(intent);
 			}
 		}
 	}
 	
 	protected void showProgressDialog() {
-		Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		intent.putExtra("show_dialog", true);
-		intent.putExtra("dialog_cancelabel", false);
-		intent.putExtra("dialog_msg", mCtx.getString(R.string.please_wait_updating));
+		Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+		intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_SHOW, true);
+		intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_CANCELABLE, false);
+		intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_MSG, mCtx.getString(R.string.please_wait_updating));
 		mCtx.sendBroadcast(intent);
 	}
 	
 	protected void dismissProgressDialog() {
-		Intent intent = new Intent("pl.jalnenor.inovameteo.activities.MSG");
-		intent.putExtra("close_dialog", true);
+		Intent intent = new Intent(MainActivity.ACTION_SERVICE);
+		intent.putExtra(MainActivity.MSG_PROGRESSDIALOG_DISMISS, true);
 		mCtx.sendBroadcast(intent);
 	}
 }
