@@ -94,19 +94,19 @@ public class GeoPointListActivity extends Activity {
 	
 	public void disableBothButtons()
 	{
-	  ((Button)findViewById(R.id.spinnerShowBtn)).setEnabled(false);
-	  ((Button)findViewById(R.id.spinnerRemoveBtn)).setEnabled(false);
+	  findViewById(R.id.spinnerShowBtn).setEnabled(false);
+	  findViewById(R.id.spinnerRemoveBtn).setEnabled(false);
 	}
 
 	public void disableDeleteButton() {
-		((Button)findViewById(R.id.spinnerRemoveBtn)).setEnabled(false);
-		((Button)findViewById(R.id.spinnerShowBtn)).setEnabled(true);			
+		findViewById(R.id.spinnerRemoveBtn).setEnabled(false);
+		findViewById(R.id.spinnerShowBtn).setEnabled(true);			
 	}
 
 	public void enableBothButtons()
 	{
-	  ((Button)findViewById(R.id.spinnerShowBtn)).setEnabled(true);
-	  ((Button)findViewById(R.id.spinnerRemoveBtn)).setEnabled(true);
+	  findViewById(R.id.spinnerShowBtn).setEnabled(true);
+	  findViewById(R.id.spinnerRemoveBtn).setEnabled(true);
 	}
 	
 	@Override

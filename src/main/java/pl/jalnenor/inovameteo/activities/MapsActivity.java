@@ -279,7 +279,6 @@ public class MapsActivity extends FragmentActivity
                 Object obj = entry.getValue();
                 if (obj instanceof String) {
                     if (obj != null && !obj.equals("")) {
-                        obj = (String) obj;
                         // Split only at the last two ';', so a name may contain ';' itself. An
                         // entry without three parts is skipped and the others still load.
                         String []coords = ((String) obj).split(";(?=[^;]*(;[^;]*)?$)");
@@ -637,18 +636,16 @@ public class MapsActivity extends FragmentActivity
         linearLayout.addView(et);
 
         dialog.setView(linearLayout);
-        dialog.setPositiveButton("Ok", new android.content.DialogInterface.OnClickListener() {
+        dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                final DialogInterface d = (DialogInterface) dialog;
-
                 et.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         if (s.length() > 0) {
-                            ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         }
                         else {
-                            ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         }
                     }
                     @Override

@@ -88,8 +88,7 @@ public class RegistrationActivity extends Activity {
 
 	private boolean checkEmail() {
 		String email = mEmail.getText().toString();
-		boolean result = Pattern.matches(EMAIL_PATTERN, email);
-		return result;
+		return Pattern.matches(EMAIL_PATTERN, email);
 	}
 
 	private boolean checkPostalCode() {

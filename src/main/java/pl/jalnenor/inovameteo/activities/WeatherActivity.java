@@ -105,10 +105,7 @@ public class WeatherActivity extends Activity {
 				// character is dropped. A null date throws and leaves the date empty.
 				dateString = fullDate.substring(fullDate.indexOf(", ") + 2);
 
-				String str = weatherDetails.get(0).getDate();
-				String data = str.substring(str.indexOf(", ") + 2);
-
-				Log.i(TAG, "" + data);
+				Log.i(TAG, dateString);
 			} catch (Exception ex) {
 				Log.e(WeatherActivity.class.getSimpleName(),
 						ex.getClass().getSimpleName() + ": " + ex.getMessage());
@@ -344,7 +341,7 @@ public class WeatherActivity extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as its key, so identity is enough.
-			return view == (View) object;
+			return view == object;
 		}
 
 		/*

@@ -115,7 +115,7 @@ public class GeoPointAdapter extends ArrayAdapter<GeoPointHolder> {
                 this.mLastChecked = chTextView;
                 this.mLastPosition = position;
 
-                if (this.mData.get(this.mLastPosition).getName().toString()
+                if (this.mData.get(this.mLastPosition).getName()
                         .equals(ud.mDefaultName)) {
                     disableDeleteButton();
                 } else {

@@ -909,7 +909,7 @@ public class UpdateData {
 	 */
 	private void setDefaultName(String defaultName) {
 		if (mDefaultName != null && defaultName != null) {
-			if (mDefaultName.toString().equals("")) {
+			if (mDefaultName.equals("")) {
 				mDefaultName = defaultName;
 			}
 		} else if (defaultName == null) {

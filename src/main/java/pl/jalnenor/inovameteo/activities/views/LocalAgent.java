@@ -122,15 +122,15 @@ public class LocalAgent extends LinearLayout {
 			Animate.animateButtonClick(getContext(), (Button) v);
 
 			try {
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
 				emailIntent.setType("plain/text");
 				// EXTRA_EMAIL takes an array of recipients. Here it holds the single shown
 				// address.
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+				emailIntent.putExtra(Intent.EXTRA_EMAIL,
 						new String[] { mEmail.getText().toString() });
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 				emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The chooser lets the user pick the mail app, titled with the chooseEmailApp
 				// string.

@@ -148,9 +148,7 @@ public class WeatherDetails extends RelativeLayout {
 	 * Pattern \d with matches() is true only for exactly one digit. "12" and "" return false.
 	 */
 	private boolean isStringNumber(String text) {
-		final String Digits = "\\d";
-		final String REGEX = Digits;
-		Pattern p = Pattern.compile(REGEX);
+		Pattern p = Pattern.compile("\\d");
 		Matcher m = p.matcher(text);
 		return m.matches();
 	}
