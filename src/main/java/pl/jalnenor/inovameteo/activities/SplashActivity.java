@@ -59,7 +59,7 @@ public class SplashActivity extends Activity {
 	}
 
 	/*
-	 * (non-Java docs)
+	 * (non-Javadoc)
 	 * 
 	 * @see android.app.Activity#onBackPressed ()
 	 */
@@ -69,7 +69,7 @@ public class SplashActivity extends Activity {
 	}
 
 	/*
-	 * (non-Java docs)
+	 * (non-Javadoc)
 	 * 
 	 * @see android.app.Activity#onPause()
 	 */

@@ -322,7 +322,7 @@ public class WeatherActivity extends Activity {
 	private class WeatherPageAdapter extends PagerAdapter {
 
 		/*
-		 * (non-Java docs)
+		 * (non-Javadoc)
 		 * 
 		 * @see android.support.v4.view.PagerAdapter#getCount()
 		 */
@@ -334,7 +334,7 @@ public class WeatherActivity extends Activity {
 		}
 
 		/*
-		 * (non-Java docs)
+		 * (non-Javadoc)
 		 * 
 		 * @see android.support.v4.view.PagerAdapter#isViewFromObject (android.view.View, java.lang.Object)
 		 */
@@ -345,7 +345,7 @@ public class WeatherActivity extends Activity {
 		}
 
 		/*
-		 * (non-Java docs)
+		 * (non-Javadoc)
 		 * 
 		 * @see android.support.v4.view.PagerAdapter#instantiateItem(android.view .View, int)
 		 */
@@ -372,7 +372,7 @@ public class WeatherActivity extends Activity {
 		}
 
 		/*
-		 * (non-Java docs)
+		 * (non-Javadoc)
 		 * 
 		 * @see android.support.v4.view.PagerAdapter#destroyItem(android.view.View , int, java.lang.Object)
 		 */
@@ -382,7 +382,7 @@ public class WeatherActivity extends Activity {
 		}
 
 		/*
-		 * (non-Java docs)
+		 * (non-Javadoc)
 		 * 
 		 * @see android.support.v4.view.PagerAdapter#saveState()
 		 */
