@@ -575,7 +575,7 @@ public class UpdateData {
 					lon = Double.toString(a.getLongitude());
 				}
 			} catch (IOException ioEx) {
-				Log.e(UpdateData.class.getSimpleName(), "Odczyt wsp\u221a\u2265\u0147\u0101rz\u0144\u00f4dnych z kodu pocztowego niepowi\u221a\u2265d\u0147\u0101 si\u0144\u00f4.");
+				Log.e(UpdateData.class.getSimpleName(), "Odczyt wsp\u00f3\u0142rz\u0119dnych z kodu pocztowego niepowi\u00f3d\u0142 si\u0119.");
 				Log.e(UpdateData.class.getSimpleName(), ioEx.getMessage());
 				String[] latLon = postalCodeToLatLonOnAPI(postalCode);
 				lat = latLon[0];
