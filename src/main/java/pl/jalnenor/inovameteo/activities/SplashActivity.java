@@ -18,7 +18,7 @@ public class SplashActivity extends Activity {
 	 * Cleared by onPause so the waiting thread does not open MainActivity. Volatile, so that
 	 * thread sees the change.
 	 */
-	private volatile boolean flag = true;
+	private volatile boolean openMainScreen = true;
 	private Thread sleep;
 
 	@Override
@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
 					finish();
 
 					// Main screen is opened only if the splash was not paused meanwhile
-					if (flag) {
+					if (openMainScreen) {
 						Intent intent = new Intent(activity, MainActivity.class);
 
 						startActivity(intent);
@@ -80,7 +80,7 @@ public class SplashActivity extends Activity {
 		// The flag is cleared only while the thread is still in its timed wait. A pause after the
 		// wait has ended does not stop MainActivity from opening.
 		if (sleep.getState() == Thread.State.TIMED_WAITING) {
-			flag = false;
+			openMainScreen = false;
 			finish();
 		}
 	}
