@@ -284,7 +284,7 @@ public class MainActivity extends TabActivity {
 													int count = mTabHost.getTabWidget().getChildCount();
 													
 													 for (int i = 0; i < count; i++) {
-												            mTabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.parseColor("#000000")); // unselected
+												            mTabHost.getTabWidget().getChildAt(i).setBackgroundColor(Color.BLACK); // unselected
 												            View title = mTabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
 												            if(title instanceof TextView) ((TextView) title).setTextColor(TEXT_UNSELECTED_COLOR);
 												        }
